@@ -14,11 +14,29 @@ public final class AnimatedImage extends ImageWidget {
     /** amount of bytes to skip when proceeding to next frame info */
     public int frameStride = 4;
 
+    /** amount of paints each frame stays before the next one is shown */
+    public int frameDelay = 1;
+
+    /** paints counted since the frame last changed */
+    public int tick = 0;
+
+    /** whether the frame stays as set by the caller */
+    public boolean isStatic = false;
+
+    /**
+     * Stops or resumes the animation; a static animation keeps the frame its caller sets.
+     *
+     * @param flag true to keep the current frame
+     */
+    public final void setStatic(boolean flag) {
+        isStatic = flag;
+    }
+
     /**
 	 * Frees the frame data and enables the garbage collector to
 	 * actually free the occupied memory during its next sweep.
 	 */
-    public final void reset() {
+    public final void release() {
         // After this, paint must not be called until frame data is loaded again.
         frameData = null;
         // inform garbage collector about unused resources
@@ -40,11 +58,11 @@ public final class AnimatedImage extends ImageWidget {
      * @param color    configured background color
      * @param initFrame initial frame
      */
-public final void loadAnimated(String imagePath, String dataPath, int size,
+public final void load(String imagePath, String dataPath, int size,
 	int wd1, int ht, int x1, int y1, int color, int initFrame) {
     // Loads the image and bounds before the frame data so memory from the image load can be
     // reclaimed first.
-    super.loadImage(imagePath, wd1, ht, x1, y1, color);
+    super.load(imagePath, wd1, ht, x1, y1, color);
     // inform garbage collector about unused resources
     System.gc();
 
@@ -57,7 +75,7 @@ public final void loadAnimated(String imagePath, String dataPath, int size,
 
     /**
      * 	Draws current frame of the animation on position (#x, #y) (determined
-     * by #loadAnimated(...)).
+     * by #load(...)).
      *
      * @param g grahical object to draw upon
      */
@@ -74,5 +92,11 @@ public final void paint(Graphics g) {
     ((x + 1) - (frameData[((frame * frameStride) + 2)] & 0xFF)),
     ((y + 1) - (frameData[((frame * frameStride) + 3)] & 0xFF)),
     (Graphics.LEFT | Graphics.TOP));
+
+    // step to the next frame record, wrapping at the end of the frame data
+    if (!isStatic && (++tick >= frameDelay)) {
+        tick = 0;
+        frame = (frame + 1) % (frameData.length / frameStride);
+    }
 }
 }

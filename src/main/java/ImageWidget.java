@@ -22,7 +22,7 @@ public class ImageWidget extends Widget {
      * garbage collector to actually free the occupied memory during its
      * next sweep.
      */
-    public void reset() {
+    public void release() {
         // Afterward image is null; paint would pass null to drawImage.
         image = null;
         // inform garbage collector about unused resources
@@ -41,7 +41,7 @@ public class ImageWidget extends Widget {
      * @param color    configured background color
      * @see #image
      */
-    public final void loadImage(String path,
+    public final void load(String path,
     int wd1, int ht, int x1, int y1, int color) {
         // configure attributes
         super.setBounds((wd1 + 2), (ht + 2), (x1 - 1), (y1 - 1), color);
@@ -100,7 +100,7 @@ public class ImageWidget extends Widget {
 
     /**
 	 * Draws #image on position (x + 1, y + 1) (determined by
-	 * #loadImage(String, int, int, int, int, int)).
+	 * #load(String, int, int, int, int, int)).
 	 *
 	 * @param g grahical object to draw upon
 	 */

@@ -28,13 +28,13 @@ public final class ProgressBar extends Widget {
      * @param backColor color of background
      */
     public final void configure(int width, int height, int x1, int y1, int fillColor, int color, int backColor) {
-        // Bounds must be set first because setPercent derives fillWidth from width.
+        // Bounds must be set first because setValue derives fillWidth from width.
         super.setBounds(width, height, x1, y1, color);
         this.fillColor = fillColor;
         this.backColor = backColor;
 
         // Starts at 1 percent, not 0.
-        setPercent(1);
+        setValue(1);
     }
 
     /**
@@ -43,7 +43,7 @@ public final class ProgressBar extends Widget {
      * automatically cropped.
      * @param percent amount in percent: 0..100
      */
-    public final void setPercent(int percent) {
+    public final void setValue(int percent) {
         // Values are clamped to 0..100, so fillWidth never exceeds the inner width.
         if (percent < 0) {
             percent = 0;

@@ -9,7 +9,7 @@ public final class SlidingImage extends ImageWidget {
      * index of the segment to draw; the image is shifted left by
      * this many widths of the visible area.
      */
-    public int offset = 0;
+    public int frame = 0;
 
     /**
      * Loads an image from resources and sets dimensions and
@@ -23,16 +23,16 @@ public final class SlidingImage extends ImageWidget {
      * @param color    configured background color
      * @param offset initial segment index
      */
-    public final void loadScrolling(String path, int wd1, int ht, int x1, int y1, int color,
+    public final void load(String path, int wd1, int ht, int x1, int y1, int color,
             int offset) {
         // The bounds include a one-pixel margin, so the visible segment is width - 2 wide.
-        super.loadImage(path, wd1, ht, x1, y1, color);
+        super.load(path, wd1, ht, x1, y1, color);
         // Offset 0 shows the leftmost segment.
-        this.offset = offset;
+        this.frame = offset;
     }
 
     /**
-     * Draws the segment selected by #offset of #image
+     * Draws the segment selected by #frame of #image
      * onto graphics <code>g</code> at position (#x, #y).
      *
      * @param g grahical object to draw upon
@@ -45,7 +45,7 @@ public final class SlidingImage extends ImageWidget {
         g.setClip((x + 1), (y + 1), (width - 2), (height - 1));
 
         // draw segment of sprites within that area
-        g.drawImage(image, ((x + 1) - (offset * (width - 2))), (y + 1), (Graphics.LEFT | Graphics.TOP));
+        g.drawImage(image, ((x + 1) - (frame * (width - 2))), (y + 1), (Graphics.LEFT | Graphics.TOP));
     }
 
 }

@@ -13,7 +13,7 @@ public class Widget {
     public int color = 0;
 
     /** resets the widget to uninitialized state */
-    public void reset() {}
+    public void release() {}
 
     /**
      * Stores values as given; callers add any margins themselves.
