@@ -39,9 +39,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int transitionKind;
 
     /** the team sheet: player ids, the first six start a match */
-    public static byte[] digitIndices = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
+    public static byte[] digitIndices;
     /** the reserves: player ids */
-    public static byte[] letterIndices = {10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
+    public static byte[] letterIndices;
     /** role of each player, the first byte of his record in plrstats.bin */
     public static byte[] teamBuffer = new byte[20];
     /** rating of each player as a 16.16 fraction of 1 */
@@ -51,11 +51,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** match records of the six men of each side; entry 32 holds the player id */
     public static int[][][] listData2 = new int[2][6][33];
     /** career passes of each player */
-    public static int[] passCountsHome = new int[20];
+    public static int[] passCountsHome;
     /** career saves of each player (the goalkeeper's figure) */
-    public static int[] passCountsAway = new int[20];
+    public static int[] passCountsAway;
     /** career shots of each player */
-    public static int[] shotCounts = new int[20];
+    public static int[] shotCounts;
     /** per side (0 is the player's club): entry 0 the strength, entry 4 the goals */
     public static int[][] teamInfo = new int[2][5];
 
@@ -99,6 +99,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         screen = this;
         gameState = STATE_LOADING;
         randomSeed = (int) System.currentTimeMillis();
+        // the squad of a new game, until the save record is loaded over it
+        digitIndices = new byte[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
+        letterIndices = new byte[] {10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
+        passCountsHome = new int[20];
+        passCountsAway = new int[20];
+        shotCounts = new int[20];
         setFullScreenMode(true);
     }
 

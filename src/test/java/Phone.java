@@ -19,7 +19,10 @@ public final class Phone {
     public static void start(String midlet, boolean keepSaves) throws Exception {
         File home = new File(System.getProperty("user.home"), ".microemulator");
         if (!keepSaves) {
+            // a new phone: no record store, and the menu's tables as the class first holds them
             delete(home);
+            SquadMenu.unlockedMask = SquadMenu.clearedMask = SquadMenu.ownedMask = 0;
+            SquadMenu.secondOption = SquadMenu.thirdOption = 0;
         }
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--resizableDevice", "240", "320", midlet});
     }
