@@ -24,6 +24,8 @@ public final class MatchEngine {
     public static int ballPosition;
     /** milliseconds to the next action */
     public static int actionMillis;
+    /** roles of the opponent's six men (0 goalkeeper, 1 defender, 2 midfielder, 3 forward) */
+    public static final int[] OPPONENT_ROLES = {0, 1, 1, 2, 2, 3};
 
     /**
      * The side named first in the score text kicks off.
@@ -65,7 +67,7 @@ public final class MatchEngine {
             // the ball is lost to the other side
             ballSide = 1 - ballSide;
             ballSlot = 1 + GameCanvas.nextRandom() % 3;
-        } else if (ballSlot >= 4 && roll < 40) {
+        } else if (roll < shotChance()) {
             started = shoot(attack, defence);
         } else {
             // a pass, usually forward
@@ -78,6 +80,14 @@ public final class MatchEngine {
         }
         ballPosition = (ballSide == 0 ? 1 : -1) * (ballSlot * 22 - 66);
         return started;
+    }
+
+    /**
+     * @return how often in a hundred the man on the ball shoots: forwards most, defenders never
+     */
+    private static int shotChance() {
+        int role = ballSide == 0 ? GameCanvas.playerRoles[ballSlot] : OPPONENT_ROLES[ballSlot];
+        return role == 3 ? 45 : (role == 2 && ballSlot >= 3 ? 25 : 0);
     }
 
     /**

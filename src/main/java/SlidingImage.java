@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Shows one segment of a wide image, chosen by offset, as in a horizontal strip of equal-width
+ * Shows one segment of a wide image, chosen by frame, as in a horizontal strip of equal-width
  * pieces.
  */
 public final class SlidingImage extends ImageWidget {
