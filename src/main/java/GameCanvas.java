@@ -327,6 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             refHandImage = Image.createImage("/ref.png");
         } catch (Exception e) {
+            throw new RuntimeException(e.toString());
         }
         if (transitionKind != 3) {
             matchMillis = tickMillis * MATCH_LENGTHS[SquadMenu.secondOption];

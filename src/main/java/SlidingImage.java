@@ -42,7 +42,7 @@ public final class SlidingImage extends ImageWidget {
         paintBackground(g);
 
         // configure clipping to be within bounds of the widget
-        g.setClip((x + 1), (y + 1), (width - 2), (height - 1));
+        g.setClip((x + 1), (y + 1), (width - 2), (height - 2));
 
         // draw segment of sprites within that area
         g.drawImage(image, ((x + 1) - (frame * (width - 2))), (y + 1), (Graphics.LEFT | Graphics.TOP));

@@ -174,6 +174,7 @@ public final class SquadMenu {
             openScreen(0, 0);
             System.gc();
         } catch (Exception ex) {
+            throw new RuntimeException(ex.toString());
         }
     }
 
@@ -1346,7 +1347,7 @@ public final class SquadMenu {
                             if (swapStage == 0) {
                                 swapFirst = itemId - 27;
                             } else if (swapStage == 1) {
-                                if (!testBit(ownedMask, 10 + (itemId - 27))) {
+                                if (!testBit(ownedMask, GameCanvas.letterIndices[itemId - 27])) {
                                     swap = false;
                                     showInfo = false;
                                     // Setting -1 here turns the increment below into stage 0,
