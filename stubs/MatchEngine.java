@@ -73,7 +73,7 @@ public final class MatchEngine {
             // a pass, usually forward
             stats[4 + ballSide]++;
             if (ballSide == 0) {
-                GameCanvas.passCountsHome[GameCanvas.listData2[0][ballSlot][32]]++;
+                GameCanvas.careerPasses[GameCanvas.matchRecords[0][ballSlot][32]]++;
             }
             ballSlot += roll < 80 ? 1 : -1;
             ballSlot = ballSlot < 1 ? 1 : (ballSlot > 5 ? 5 : ballSlot);
@@ -86,7 +86,7 @@ public final class MatchEngine {
      * @return how often in a hundred the man on the ball shoots: forwards most, defenders never
      */
     private static int shotChance() {
-        int role = ballSide == 0 ? GameCanvas.playerRoles[ballSlot] : OPPONENT_ROLES[ballSlot];
+        int role = ballSide == 0 ? GameCanvas.starterRoles[ballSlot] : OPPONENT_ROLES[ballSlot];
         return role == 3 ? 45 : (role == 2 && ballSlot >= 3 ? 25 : 0);
     }
 
@@ -99,7 +99,7 @@ public final class MatchEngine {
         int slot = ballSlot;
         stats[2 + side]++;
         if (side == 0) {
-            GameCanvas.shotCounts[GameCanvas.listData2[0][slot][32]]++;
+            GameCanvas.shotCounts[GameCanvas.matchRecords[0][slot][32]]++;
         }
         int started;
         int chance = GameCanvas.nextRandom() % (attack + defence * 2 + 1);
@@ -110,7 +110,7 @@ public final class MatchEngine {
             started = show(8, side, slot);
         } else if (chance < attack) {
             if (side == 1) {
-                GameCanvas.passCountsAway[GameCanvas.listData2[0][0][32]]++;
+                GameCanvas.careerSaves[GameCanvas.matchRecords[0][0][32]]++;
             }
             started = show(10, 1 - side, 0);
         } else {

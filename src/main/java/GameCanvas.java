@@ -16,7 +16,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int STATE_LOADING = 0;
     /** the menu is shown and gets the keys */
     public static final int STATE_MENU = 3;
-    /** passage into #nextScreen on the next frame */
+    /** passage into #nextState on the next frame */
     public static final int STATE_PASSAGE = 4;
     /** the match is played */
     public static final int STATE_MATCH = 5;
@@ -34,33 +34,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** current state of the game, one of the STATE_ values */
     public static int gameState;
     /** the state entered by the next passage */
-    public static int nextScreen;
+    public static int nextState;
     /** how the next passage enters the match: 3 resumes the paused match, 7 it was quit */
     public static int transitionKind;
 
     /** the team sheet: player ids, the first six start a match */
-    public static byte[] digitIndices;
+    public static byte[] teamSheet;
     /** the reserves: player ids */
-    public static byte[] letterIndices;
+    public static byte[] reserves;
     /** role of each player, the first byte of his record in plrstats.bin */
-    public static byte[] teamBuffer = new byte[20];
+    public static byte[] playerRoles = new byte[20];
     /** rating of each player as a 16.16 fraction of 1 */
     public static int[] playerRatings = new int[20];
     /** roles of the six starters of the match */
-    public static byte[] playerRoles = new byte[6];
+    public static byte[] starterRoles = new byte[6];
     /** match records of the six men of each side; entry 32 holds the player id */
-    public static int[][][] listData2 = new int[2][6][33];
+    public static int[][][] matchRecords = new int[2][6][33];
     /** career passes of each player */
-    public static int[] passCountsHome;
+    public static int[] careerPasses;
     /** career saves of each player (the goalkeeper's figure) */
-    public static int[] passCountsAway;
+    public static int[] careerSaves;
     /** career shots of each player */
     public static int[] shotCounts;
     /** per side (0 is the player's club): entry 0 the strength, entry 4 the goals */
     public static int[][] teamInfo = new int[2][5];
 
     /** role icons (frames 0..3) and the squad summary icon (frame 4) */
-    public static AnimatedImage uiPanel;
+    public static AnimatedImage roleIcons;
     /** the referee's hand shown with a card */
     public static Image refHandImage;
     /** metrics of the text font; entry 273 is its line height */
@@ -100,10 +100,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameState = STATE_LOADING;
         randomSeed = (int) System.currentTimeMillis();
         // the squad of a new game, until the save record is loaded over it
-        digitIndices = new byte[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
-        letterIndices = new byte[] {10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
-        passCountsHome = new int[20];
-        passCountsAway = new int[20];
+        teamSheet = new byte[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
+        reserves = new byte[] {10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
+        careerPasses = new int[20];
+        careerSaves = new int[20];
         shotCounts = new int[20];
         setFullScreenMode(true);
     }
@@ -123,8 +123,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * ends.
      */
     public void run() {
-        uiPanel = new AnimatedImage();
-        uiPanel.load("/icons.png", "/icons.bin", 20, 16, 16, 0, 0, -1, 0);
+        roleIcons = new AnimatedImage();
+        roleIcons.load("/icons.png", "/icons.bin", 20, 16, 16, 0, 0, -1, 0);
         new SquadMenu(this);
         fontMetrics[273] = SquadMenu.fonts[1].getHeight();
         SquadMenu.loadResources();
@@ -276,11 +276,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int strength = 0;
         if (side == 0) {
             for (int slot = 0; slot < 6; ++slot) {
-                strength += playerRatings[digitIndices[slot]];
+                strength += playerRatings[teamSheet[slot]];
             }
             strength = (strength / 6) >> 8;
         } else {
-            strength = (SquadMenu.lastConfig1[SquadMenu.selectedTeam] & 255) + (SquadMenu.firstOption - 1) * 40;
+            strength = (SquadMenu.teamStrengths[SquadMenu.selectedTeam] & 255) + (SquadMenu.firstOption - 1) * 40;
         }
         teamInfo[side][0] = strength;
     }
@@ -335,7 +335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             elapsedSeconds = 0;
         }
         transitionKind = 0;
-        gameState = nextScreen;
+        gameState = nextState;
     }
 
     /**

@@ -31,7 +31,7 @@ public final class SquadMenu {
     public static byte[][] eventMessages;
     public static byte[][] teamNames;
     public static byte[][] sideLabels;
-    public static int yTeam1;
+    public static int clubTeam;
     public static int selectedTeam;
     public static GameCanvas canvas;
     public static Font[] fonts;
@@ -65,8 +65,8 @@ public final class SquadMenu {
     public static int firstOption;
     public static int secondOption;
     public static int thirdOption;
-    public static byte[] lastConfig0 = {12, 0, 7, 12, 5, 7, 3, 10, 7, 6, 12, 3, 9, 5, 4, 11, 4, 3, 13, 14, 8, 1};
-    public static byte[] lastConfig1 = {-56, -61, -66, -71, -76, -81, -86, -88, -91, -91, -98, -101, -104, -105, -106, -108,
+    public static byte[] teamSpriteFrames = {12, 0, 7, 12, 5, 7, 3, 10, 7, 6, 12, 3, 9, 5, 4, 11, 4, 3, 13, 14, 8, 1};
+    public static byte[] teamStrengths = {-56, -61, -66, -71, -76, -81, -86, -88, -91, -91, -98, -101, -104, -105, -106, -108,
             -110, -112, -126, 125, 125, 125};
     public static byte[] playerStats;
     public static int unlockedMask = 0;
@@ -108,7 +108,7 @@ public final class SquadMenu {
         sideLabels = new byte[2][16];
         teamNames = new byte[2][6];
         SquadMenu.canvas = canvas;
-        yTeam1 = 22;
+        clubTeam = 22;
         teamAvailable = false;
         fonts[0] = Font.getFont(64, 0, 8);
         fonts[1] = Font.getFont(64, 1, 0);
@@ -140,7 +140,7 @@ public final class SquadMenu {
             playerStats = GameCanvas.readResource("/plrstats.bin", 100);
 
             for (int i = 0; i < 20; ++i) {
-                GameCanvas.teamBuffer[i] = playerStats[i * 5 + 0];
+                GameCanvas.playerRoles[i] = playerStats[i * 5 + 0];
             }
 
             createSprites();
@@ -170,7 +170,7 @@ public final class SquadMenu {
             badgeFrames[0] = Image.createImage(48, 48);
             badgeGraphics[0] = badgeFrames[0].getGraphics();
             badgeData[0] = GameCanvas.readResource("/bdgs.bin", 96);
-            GameCanvas.uiPanel.tick = 0;
+            GameCanvas.roleIcons.tick = 0;
             openScreen(0, 0);
             System.gc();
         } catch (Exception ex) {
@@ -1114,10 +1114,10 @@ public final class SquadMenu {
         if (tossResult == 1) {
             side = 1;
             firstTeam = selectedTeam;
-            secondTeam = yTeam1;
+            secondTeam = clubTeam;
         } else {
             side = 0;
-            firstTeam = yTeam1;
+            firstTeam = clubTeam;
             secondTeam = selectedTeam;
         }
 
@@ -1128,11 +1128,11 @@ public final class SquadMenu {
                 playerNames[var4][var5] = 0;
             }
 
-            loadEntry(14, GameCanvas.digitIndices[var4], playerNames[var4]);
-            // teamBuffer holds the first stat byte of each of the 20 players, copied from
+            loadEntry(14, GameCanvas.teamSheet[var4], playerNames[var4]);
+            // playerRoles holds the first stat byte of each of the 20 players, copied from
             // plrstats.bin.
-            GameCanvas.playerRoles[var4] = GameCanvas.teamBuffer[GameCanvas.digitIndices[var4]];
-            GameCanvas.listData2[0][var4][32] = GameCanvas.digitIndices[var4];
+            GameCanvas.starterRoles[var4] = GameCanvas.playerRoles[GameCanvas.teamSheet[var4]];
+            GameCanvas.matchRecords[0][var4][32] = GameCanvas.teamSheet[var4];
         }
 
         if (startMatch) {
@@ -1157,7 +1157,7 @@ public final class SquadMenu {
                 loadEntry(18, var4, sideLabels[var4]);
             }
 
-            GameCanvas.nextScreen = 5;
+            GameCanvas.nextState = 5;
             GameCanvas.setGameState(4);
         }
 
@@ -1347,7 +1347,7 @@ public final class SquadMenu {
                             if (swapStage == 0) {
                                 swapFirst = itemId - 27;
                             } else if (swapStage == 1) {
-                                if (!testBit(ownedMask, GameCanvas.letterIndices[itemId - 27])) {
+                                if (!testBit(ownedMask, GameCanvas.reserves[itemId - 27])) {
                                     swap = false;
                                     showInfo = false;
                                     // Setting -1 here turns the increment below into stage 0,
@@ -1379,13 +1379,13 @@ public final class SquadMenu {
 
                         if (swap) {
                             if (benchMode) {
-                                byte player = GameCanvas.digitIndices[swapFirst];
-                                GameCanvas.digitIndices[swapFirst] = GameCanvas.letterIndices[swapSecond];
-                                GameCanvas.letterIndices[swapSecond] = player;
+                                byte player = GameCanvas.teamSheet[swapFirst];
+                                GameCanvas.teamSheet[swapFirst] = GameCanvas.reserves[swapSecond];
+                                GameCanvas.reserves[swapSecond] = player;
                             } else {
-                                byte player = GameCanvas.digitIndices[swapFirst];
-                                GameCanvas.digitIndices[swapFirst] = GameCanvas.digitIndices[swapSecond];
-                                GameCanvas.digitIndices[swapSecond] = player;
+                                byte player = GameCanvas.teamSheet[swapFirst];
+                                GameCanvas.teamSheet[swapFirst] = GameCanvas.teamSheet[swapSecond];
+                                GameCanvas.teamSheet[swapSecond] = player;
                             }
                         }
                     } else if (itemId == 16) {
@@ -1411,7 +1411,7 @@ public final class SquadMenu {
                         swapFirst = itemId == 38 ? selection[0] : 5 + selection[1];
                     } else if (swapStage == 1) {
                         swapSecond = itemId == 38 ? selection[0] : 5 + selection[1];
-                        if (!testBit(ownedMask, GameCanvas.letterIndices[swapSecond])) {
+                        if (!testBit(ownedMask, GameCanvas.reserves[swapSecond])) {
                             swap = false;
                             --swapStage;
                         }
@@ -1426,9 +1426,9 @@ public final class SquadMenu {
 
                     redraw = 1;
                     if (swap) {
-                        byte player = GameCanvas.digitIndices[swapFirst];
-                        GameCanvas.digitIndices[swapFirst] = GameCanvas.letterIndices[swapSecond];
-                        GameCanvas.letterIndices[swapSecond] = player;
+                        byte player = GameCanvas.teamSheet[swapFirst];
+                        GameCanvas.teamSheet[swapFirst] = GameCanvas.reserves[swapSecond];
+                        GameCanvas.reserves[swapSecond] = player;
                     }
 
                     dirty = true;
@@ -1549,7 +1549,7 @@ public final class SquadMenu {
                     }
 
                     if (screen == 12 || screen == 13) {
-                        byte player = (screen == 13 ? GameCanvas.letterIndices : GameCanvas.digitIndices)[k];
+                        byte player = (screen == 13 ? GameCanvas.reserves : GameCanvas.teamSheet)[k];
                         if (testBit(ownedMask, player)) {
                             squadSprite.setPosition(px, py);
                             squadSprite.frame = player;
@@ -1581,7 +1581,7 @@ public final class SquadMenu {
             if (selected) {
                 g.setClip(0, 0, 240, 320);
                 drawPanel(g, insetFrame, 48, 30, 8, 4, 178, 18, 11211059);
-                byte player = (screen == 12 ? GameCanvas.digitIndices : GameCanvas.letterIndices)[slot];
+                byte player = (screen == 12 ? GameCanvas.teamSheet : GameCanvas.reserves)[slot];
                 g.setClip(0, 0, 240, 320);
                 g.setColor(16777215);
                 int nameIndex;
@@ -1592,10 +1592,10 @@ public final class SquadMenu {
                 }
 
                 drawTextRecord(g, findSubItem(15, nameIndex), 74, 30 + (rowHeight - fontHeights[0] >> 1) + 0 - 5, 20);
-                GameCanvas.uiPanel.setStatic(true);
-                GameCanvas.uiPanel.frame = GameCanvas.teamBuffer[player];
-                GameCanvas.uiPanel.setPosition(207, 31);
-                GameCanvas.uiPanel.paint(g);
+                GameCanvas.roleIcons.setStatic(true);
+                GameCanvas.roleIcons.frame = GameCanvas.playerRoles[player];
+                GameCanvas.roleIcons.setPosition(207, 31);
+                GameCanvas.roleIcons.paint(g);
             }
 
             if (swapStage == 2) {
@@ -1603,8 +1603,8 @@ public final class SquadMenu {
                 drawPanel(g, panelTitle, 10, top, 8, 4, 220, (fontHeights[2] + 1) * 6, 11211059);
                 g.setColor(16777215);
                 g.setFont(fonts[2]);
-                drawTextRecord(g, findSubItem(15, GameCanvas.digitIndices[swapFirst]), 120, top + fontHeights[2] * 2, 17);
-                drawTextRecord(g, findSubItem(15, GameCanvas.letterIndices[swapSecond]), 120, top + fontHeights[2] * 4, 17);
+                drawTextRecord(g, findSubItem(15, GameCanvas.teamSheet[swapFirst]), 120, top + fontHeights[2] * 2, 17);
+                drawTextRecord(g, findSubItem(15, GameCanvas.reserves[swapSecond]), 120, top + fontHeights[2] * 4, 17);
                 drawTextRecord(g, findSubItem(19, 0), 120, top + fontHeights[2], 17);
                 drawTextRecord(g, findSubItem(19, 1), 120, top + fontHeights[2] * 3 + 0, 17);
             }
@@ -1660,7 +1660,7 @@ public final class SquadMenu {
             g.setClip(x - 14, y - 1, 238, rowHeight + 2);
             byte player;
             int nameIndex;
-            if ((player = (benchMode && swapStage != 0 ? GameCanvas.letterIndices : GameCanvas.digitIndices)[kind - 27]) != -1
+            if ((player = (benchMode && swapStage != 0 ? GameCanvas.reserves : GameCanvas.teamSheet)[kind - 27]) != -1
                     && testBit(ownedMask, player)) {
                 nameIndex = player;
             } else {
@@ -1668,10 +1668,10 @@ public final class SquadMenu {
             }
 
             drawTextRecord(g, findSubItem(14, nameIndex), x, y + (rowHeight - fontHeights[0] >> 1) + 0, 20);
-            GameCanvas.uiPanel.setStatic(true);
-            GameCanvas.uiPanel.frame = GameCanvas.teamBuffer[player];
-            GameCanvas.uiPanel.setPosition(220, y + ((rowHeight >> 1) - 8));
-            GameCanvas.uiPanel.paint(g);
+            GameCanvas.roleIcons.setStatic(true);
+            GameCanvas.roleIcons.frame = GameCanvas.playerRoles[player];
+            GameCanvas.roleIcons.setPosition(220, y + ((rowHeight >> 1) - 8));
+            GameCanvas.roleIcons.paint(g);
             if (selected) {
                 gauge.setValue(GameCanvas.playerRatings[player] * 100 >> 16);
                 g.setClip(208, y + (rowHeight >> 1) - 3, 6, 7);
@@ -1685,10 +1685,10 @@ public final class SquadMenu {
             if (304 - y - 12 < rowHeight << 1 || kind - 27 == itemCount - 1) {
                 g.setClip(0, 0, 240, 320);
                 drawPanel(g, insetFrame, 48, 30, 8, 4, 182, 18, 11211059);
-                GameCanvas.uiPanel.setStatic(false);
-                GameCanvas.uiPanel.frame = 4;
-                GameCanvas.uiPanel.setPosition(50, 32);
-                GameCanvas.uiPanel.paint(g);
+                GameCanvas.roleIcons.setStatic(false);
+                GameCanvas.roleIcons.frame = 4;
+                GameCanvas.roleIcons.setPosition(50, 32);
+                GameCanvas.roleIcons.paint(g);
                 gauge.paint(g);
                 if (swapStage == 2) {
                     int top = 320 - (fontHeights[2] + 1) * 6 >> 1;
@@ -1696,8 +1696,8 @@ public final class SquadMenu {
                     g.setColor(16777215);
                     g.setFont(fonts[2]);
                     drawTextRecord(g, findSubItem(19, 0), 120, top + (fontHeights[2] + 1) * 1, 17);
-                    drawTextRecord(g, findSubItem(15, GameCanvas.digitIndices[swapFirst]), 120, top + (fontHeights[2] + 1) * 2, 17);
-                    drawTextRecord(g, findSubItem(15, GameCanvas.letterIndices[swapSecond]), 120, top + (fontHeights[2] + 1) * 4, 17);
+                    drawTextRecord(g, findSubItem(15, GameCanvas.teamSheet[swapFirst]), 120, top + (fontHeights[2] + 1) * 2, 17);
+                    drawTextRecord(g, findSubItem(15, GameCanvas.reserves[swapSecond]), 120, top + (fontHeights[2] + 1) * 4, 17);
                     drawTextRecord(g, findSubItem(19, 1), 120, top + (fontHeights[2] + 1) * 3, 17);
                 }
 
@@ -1711,13 +1711,13 @@ public final class SquadMenu {
                     byte shown = 0;
                     if (benchMode && swapStage != 0) {
                         if (swapStage == 1) {
-                            shown = GameCanvas.letterIndices[cursorIndex];
-                            passes = (cursorIndex == 0 ? GameCanvas.passCountsAway : GameCanvas.passCountsHome)[shown];
+                            shown = GameCanvas.reserves[cursorIndex];
+                            passes = (cursorIndex == 0 ? GameCanvas.careerSaves : GameCanvas.careerPasses)[shown];
                             shots = GameCanvas.shotCounts[shown];
                         }
                     } else {
-                        shown = GameCanvas.digitIndices[cursorIndex];
-                        passes = (cursorIndex == 0 ? GameCanvas.passCountsAway : GameCanvas.passCountsHome)[shown];
+                        shown = GameCanvas.teamSheet[cursorIndex];
+                        passes = (cursorIndex == 0 ? GameCanvas.careerSaves : GameCanvas.careerPasses)[shown];
                         shots = GameCanvas.shotCounts[shown];
                     }
 
@@ -1796,7 +1796,7 @@ public final class SquadMenu {
             while (column < teams) {
                 boolean unlocked = testBit(unlockedMask, team);
                 allCleared &= testBit(clearedMask, team);
-                teamSprite.frame = unlocked ? (int) lastConfig0[team] : 2;
+                teamSprite.frame = unlocked ? (int) teamSpriteFrames[team] : 2;
                 teamSprite.setPosition(rowX + column * 65, rowY);
                 teamSprite.paint(g);
                 if (selected && selection[kind - 17] == column) {
@@ -2035,18 +2035,18 @@ public final class SquadMenu {
             byte[] data = new byte[292];
             RecordEnumeration re = rs.enumerateRecords((RecordFilter) null, (RecordComparator) null, false);
             rs.getRecord(re.nextRecordId(), data, 0);
-            System.arraycopy(data, 0, GameCanvas.digitIndices, 0, 10);
+            System.arraycopy(data, 0, GameCanvas.teamSheet, 0, 10);
             pos += 10;
-            System.arraycopy(data, 10, GameCanvas.letterIndices, 0, 10);
+            System.arraycopy(data, 10, GameCanvas.reserves, 0, 10);
             pos += 10;
 
             for (int var4 = 0; var4 < 20; ++var4) {
-                GameCanvas.passCountsHome[var4] = readBigInt(data, pos);
+                GameCanvas.careerPasses[var4] = readBigInt(data, pos);
                 pos += 4;
             }
 
             for (int var4 = 0; var4 < 20; ++var4) {
-                GameCanvas.passCountsAway[var4] = readBigInt(data, pos);
+                GameCanvas.careerSaves[var4] = readBigInt(data, pos);
                 pos += 4;
             }
 
@@ -2087,18 +2087,18 @@ public final class SquadMenu {
         int pos = 0;
         System.gc();
         byte[] data = new byte[292];
-        System.arraycopy(GameCanvas.digitIndices, 0, data, 0, 10);
+        System.arraycopy(GameCanvas.teamSheet, 0, data, 0, 10);
         pos += 10;
-        System.arraycopy(GameCanvas.letterIndices, 0, data, 10, 10);
+        System.arraycopy(GameCanvas.reserves, 0, data, 10, 10);
         pos += 10;
 
         for (int var2 = 0; var2 < 20; ++var2) {
-            writeBigInt(data, pos, GameCanvas.passCountsHome[var2]);
+            writeBigInt(data, pos, GameCanvas.careerPasses[var2]);
             pos += 4;
         }
 
         for (int var2 = 0; var2 < 20; ++var2) {
-            writeBigInt(data, pos, GameCanvas.passCountsAway[var2]);
+            writeBigInt(data, pos, GameCanvas.careerSaves[var2]);
             pos += 4;
         }
 

@@ -64,10 +64,10 @@ public class MatchTest {
         Phone.press(new int[] {Phone.RIGHT, Phone.DOWN, Phone.LEFT, Phone.SOFT_RIGHT});
         Phone.waitForScreen(0);
         kickOff();
-        assertEquals((SquadMenu.lastConfig1[19] & 255) + 40, GameCanvas.teamInfo[1][0]);
+        assertEquals((SquadMenu.teamStrengths[19] & 255) + 40, GameCanvas.teamInfo[1][0]);
         int ratings = 0;
         for (int slot = 0; slot < 6; slot++) {
-            ratings += GameCanvas.playerRatings[GameCanvas.digitIndices[slot]];
+            ratings += GameCanvas.playerRatings[GameCanvas.teamSheet[slot]];
         }
         assertEquals(ratings / 6 >> 8, GameCanvas.teamInfo[0][0]);
         assertEquals(12000 * 8, GameCanvas.matchMillis);

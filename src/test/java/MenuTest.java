@@ -130,16 +130,16 @@ public class MenuTest {
     @Test
     public void quitSavesTheSquadAndEnds() throws Exception {
         Phone.startGame();
-        GameCanvas.digitIndices[0] = 10;
-        GameCanvas.letterIndices[0] = 0;
+        GameCanvas.teamSheet[0] = 10;
+        GameCanvas.reserves[0] = 0;
         Phone.press(new int[] {Phone.UP, Phone.FIRE});
         assertTrue(Phone.ended());
-        GameCanvas.digitIndices[0] = 0;
-        GameCanvas.letterIndices[0] = 10;
+        GameCanvas.teamSheet[0] = 0;
+        GameCanvas.reserves[0] = 10;
 
         Phone.start("MANUFOOTBALL", true);
         Phone.waitForScreen(0);
-        assertEquals(10, GameCanvas.digitIndices[0]);
-        assertEquals(0, GameCanvas.letterIndices[0]);
+        assertEquals(10, GameCanvas.teamSheet[0]);
+        assertEquals(0, GameCanvas.reserves[0]);
     }
 }

@@ -45,8 +45,8 @@ public class TeamTest {
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(11);
         Phone.press(new int[] {Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE});
-        assertEquals(2, GameCanvas.digitIndices[0]);
-        assertEquals(0, GameCanvas.digitIndices[2]);
+        assertEquals(2, GameCanvas.teamSheet[0]);
+        assertEquals(0, GameCanvas.teamSheet[2]);
         // the summary bar shows the rating of the player under the cursor
         assertEquals(GameCanvas.playerRatings[0] * 100 >> 16, SquadMenu.gauge.percent);
 
@@ -82,8 +82,8 @@ public class TeamTest {
         assertEquals(2, SquadMenu.swapStage);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(12);
-        assertEquals(10, GameCanvas.digitIndices[2]);
-        assertEquals(2, GameCanvas.letterIndices[0]);
+        assertEquals(10, GameCanvas.teamSheet[2]);
+        assertEquals(2, GameCanvas.reserves[0]);
     }
 
     @Test
