@@ -276,7 +276,7 @@ public final class SquadMenu {
     }
 
     public static void drawEventMessage(Graphics g, int event) {
-        int var2 = 160 - (GameCanvas.fontMetrics[273] + 2);
+        int textY = 160 - (GameCanvas.fontMetrics[273] + 2);
         if (event == 11 || event == 12) {
             // 11 shows a red card, 12 a yellow one
             if (event == 11) {
@@ -286,12 +286,12 @@ public final class SquadMenu {
             }
 
             g.setClip(0, 0, 240, 320);
-            var2 += 45;
+            textY += 45;
             g.fillRoundRect(108, 97, 45, 60, 10, 10);
             g.drawImage(GameCanvas.refHandImage, 98, 145, 20);
         }
 
-        GameCanvas.drawText(g, eventMessages[event - 8], 1, eventMessages[event - 8][0] & 255, 120, var2, 17);
+        GameCanvas.drawText(g, eventMessages[event - 8], 1, eventMessages[event - 8][0] & 255, 120, textY, 17);
     }
 
     // Copies a length-prefixed string of the menu data into dst; dst[0] receives the length.
@@ -1121,40 +1121,40 @@ public final class SquadMenu {
             secondTeam = selectedTeam;
         }
 
-        for (int var4 = 0; var4 < 6; ++var4) {
-            loadEntry(17, var4, eventMessages[var4]);
+        for (int slot = 0; slot < 6; ++slot) {
+            loadEntry(17, slot, eventMessages[slot]);
 
-            for (int var5 = 0; var5 < 17; ++var5) {
-                playerNames[var4][var5] = 0;
+            for (int pos = 0; pos < 17; ++pos) {
+                playerNames[slot][pos] = 0;
             }
 
-            loadEntry(14, GameCanvas.teamSheet[var4], playerNames[var4]);
+            loadEntry(14, GameCanvas.teamSheet[slot], playerNames[slot]);
             // playerRoles holds the first stat byte of each of the 20 players, copied from
             // plrstats.bin.
-            GameCanvas.starterRoles[var4] = GameCanvas.playerRoles[GameCanvas.teamSheet[var4]];
-            GameCanvas.matchRecords[0][var4][32] = GameCanvas.teamSheet[var4];
+            GameCanvas.starterRoles[slot] = GameCanvas.playerRoles[GameCanvas.teamSheet[slot]];
+            GameCanvas.matchRecords[0][slot][32] = GameCanvas.teamSheet[slot];
         }
 
         if (startMatch) {
-            for (int var4 = 13; var4 >= 0; --var4) {
-                matchStats[var4] = 0;
+            for (int stat = 13; stat >= 0; --stat) {
+                matchStats[stat] = 0;
             }
 
             GameCanvas.kickoffPending = true;
             GameCanvas.tickMillis = 12000;
             GameCanvas.setHomeSide(side);
 
-            for (int var4 = 0; var4 < 5; ++var4) {
-                teamNames[0][var4] = 32;
-                teamNames[0][var4] = 32;
+            for (int pos = 0; pos < 5; ++pos) {
+                teamNames[0][pos] = 32;
+                teamNames[0][pos] = 32;
             }
 
             loadEntry(13, firstTeam, teamNames[0]);
             loadEntry(13, secondTeam, teamNames[1]);
             GameCanvas.updateScoreText();
 
-            for (int var4 = 0; var4 < 2; ++var4) {
-                loadEntry(18, var4, sideLabels[var4]);
+            for (int label = 0; label < 2; ++label) {
+                loadEntry(18, label, sideLabels[label]);
             }
 
             GameCanvas.nextState = 5;
@@ -1955,30 +1955,30 @@ public final class SquadMenu {
     }
 
     // Writes value as decimal text into numberText at pos; returns the position of the terminating zero.
-    private static int formatInt(int var0, int var1, int var2, boolean var3, boolean var4) {
-        if (var0 < 0) {
-            numberText[var1++] = 45;
-            var0 = -var0;
+    private static int formatInt(int value, int pos, int digits, boolean trailingSpace, boolean keepZeros) {
+        if (value < 0) {
+            numberText[pos++] = 45;
+            value = -value;
         }
 
-        for (int var5 = 0; var5 < var2; ++var5) {
-            digitBuf[var2 - 1 - var5] = (byte) (var0 % 10);
-            var0 /= 10;
+        for (int i = 0; i < digits; ++i) {
+            digitBuf[digits - 1 - i] = (byte) (value % 10);
+            value /= 10;
         }
 
-        for (int var5 = 0; var5 < var2; ++var5) {
-            if (var4 || digitBuf[var5] > 0 || var5 == var2 - 1) {
-                numberText[var1++] = (byte) (digitBuf[var5] + 48);
-                var4 = true;
+        for (int i = 0; i < digits; ++i) {
+            if (keepZeros || digitBuf[i] > 0 || i == digits - 1) {
+                numberText[pos++] = (byte) (digitBuf[i] + 48);
+                keepZeros = true;
             }
         }
 
-        if (var3) {
-            numberText[var1++] = 32;
+        if (trailingSpace) {
+            numberText[pos++] = 32;
         }
 
-        numberText[var1] = 0;
-        return var1;
+        numberText[pos] = 0;
+        return pos;
     }
 
     private static void updateSquad(int row, int text) {
@@ -2005,17 +2005,17 @@ public final class SquadMenu {
         ownedMask = setBit(ownedMask, 19 - row, 1);
     }
 
-    private static int readBigInt(byte[] var0, int var1) {
+    private static int readBigInt(byte[] data, int pos) {
         // This is the big-endian counterpart of writeBigInt. Every byte is masked, so a stored
         // negative value reads back with its full 32 bits.
-        return (var0[var1 + 0] & 255) << 24 | (var0[var1 + 1] & 255) << 16 | (var0[var1 + 2] & 255) << 8 | var0[var1 + 3] << 0 & 255;
+        return (data[pos + 0] & 255) << 24 | (data[pos + 1] & 255) << 16 | (data[pos + 2] & 255) << 8 | data[pos + 3] & 255;
     }
 
-    private static void writeBigInt(byte[] var0, int var1, int var2) {
-        var0[var1 + 0] = (byte) (var2 >> 24 & 255);
-        var0[var1 + 1] = (byte) (var2 >> 16 & 255);
-        var0[var1 + 2] = (byte) (var2 >> 8 & 255);
-        var0[var1 + 3] = (byte) (var2 >> 0 & 255);
+    private static void writeBigInt(byte[] data, int pos, int value) {
+        data[pos + 0] = (byte) (value >> 24 & 255);
+        data[pos + 1] = (byte) (value >> 16 & 255);
+        data[pos + 2] = (byte) (value >> 8 & 255);
+        data[pos + 3] = (byte) (value & 255);
     }
 
     /**
@@ -2040,18 +2040,18 @@ public final class SquadMenu {
             System.arraycopy(data, 10, GameCanvas.reserves, 0, 10);
             pos += 10;
 
-            for (int var4 = 0; var4 < 20; ++var4) {
-                GameCanvas.careerPasses[var4] = readBigInt(data, pos);
+            for (int player = 0; player < 20; ++player) {
+                GameCanvas.careerPasses[player] = readBigInt(data, pos);
                 pos += 4;
             }
 
-            for (int var4 = 0; var4 < 20; ++var4) {
-                GameCanvas.careerSaves[var4] = readBigInt(data, pos);
+            for (int player = 0; player < 20; ++player) {
+                GameCanvas.careerSaves[player] = readBigInt(data, pos);
                 pos += 4;
             }
 
-            for (int var4 = 0; var4 < 20; ++var4) {
-                GameCanvas.shotCounts[var4] = readBigInt(data, pos);
+            for (int player = 0; player < 20; ++player) {
+                GameCanvas.shotCounts[player] = readBigInt(data, pos);
                 pos += 4;
             }
 
@@ -2092,18 +2092,18 @@ public final class SquadMenu {
         System.arraycopy(GameCanvas.reserves, 0, data, 10, 10);
         pos += 10;
 
-        for (int var2 = 0; var2 < 20; ++var2) {
-            writeBigInt(data, pos, GameCanvas.careerPasses[var2]);
+        for (int player = 0; player < 20; ++player) {
+            writeBigInt(data, pos, GameCanvas.careerPasses[player]);
             pos += 4;
         }
 
-        for (int var2 = 0; var2 < 20; ++var2) {
-            writeBigInt(data, pos, GameCanvas.careerSaves[var2]);
+        for (int player = 0; player < 20; ++player) {
+            writeBigInt(data, pos, GameCanvas.careerSaves[player]);
             pos += 4;
         }
 
-        for (int var2 = 0; var2 < 20; ++var2) {
-            writeBigInt(data, pos, GameCanvas.shotCounts[var2]);
+        for (int player = 0; player < 20; ++player) {
+            writeBigInt(data, pos, GameCanvas.shotCounts[player]);
             pos += 4;
         }
 
