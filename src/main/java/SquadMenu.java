@@ -1,9 +1,7 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordEnumeration;
-import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 
 public final class SquadMenu {
@@ -110,9 +108,9 @@ public final class SquadMenu {
         SquadMenu.canvas = canvas;
         clubTeam = 22;
         teamAvailable = false;
-        fonts[0] = Font.getFont(64, 0, 8);
-        fonts[1] = Font.getFont(64, 1, 0);
-        fonts[2] = Font.getFont(64, 1, 16);
+        fonts[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        fonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
         for (int loop = 0; loop < 3; ++loop) {
             fontHeights[loop] = fonts[loop].getHeight();
@@ -204,7 +202,7 @@ public final class SquadMenu {
         badgeImages = null;
         badgeFrames = null;
         badgeGraphics = null;
-        badgeData = (byte[][]) null;
+        badgeData = null;
         badgeFrameIdx = null;
         System.gc();
     }
@@ -1146,7 +1144,6 @@ public final class SquadMenu {
 
             for (int pos = 0; pos < 5; ++pos) {
                 teamNames[0][pos] = 32;
-                teamNames[0][pos] = 32;
             }
 
             loadEntry(13, firstTeam, teamNames[0]);
@@ -1157,8 +1154,8 @@ public final class SquadMenu {
                 loadEntry(18, label, sideLabels[label]);
             }
 
-            GameCanvas.nextState = 5;
-            GameCanvas.setGameState(4);
+            GameCanvas.nextState = GameCanvas.STATE_MATCH;
+            GameCanvas.setGameState(GameCanvas.STATE_PASSAGE);
         }
 
         GameCanvas.applySkillLevel(0);
@@ -1196,7 +1193,7 @@ public final class SquadMenu {
             if (screen == 7) {
                 refreshScreen(false);
                 GameCanvas.transitionKind = 3;
-                GameCanvas.setGameState(4);
+                GameCanvas.setGameState(GameCanvas.STATE_PASSAGE);
             }
 
             if (screen == 10) {
@@ -1209,7 +1206,6 @@ public final class SquadMenu {
                 slideOffset = 0;
                 slideVelocity = 17;
                 slideArrived = false;
-                tossDone = false;
                 tossDone = false;
                 tossResult = 0;
             }
@@ -1337,7 +1333,7 @@ public final class SquadMenu {
                     pickingFirst = true;
                 } else if (itemId == 13) {
                     saveProgress();
-                    GameCanvas.setGameState(8);
+                    GameCanvas.setGameState(GameCanvas.STATE_END);
                 } else if (itemId != 38 && itemId != 39) {
                     if (itemId >= 27 && itemId <= 36) {
                         if (benchMode) {
@@ -1796,7 +1792,7 @@ public final class SquadMenu {
             while (column < teams) {
                 boolean unlocked = testBit(unlockedMask, team);
                 allCleared &= testBit(clearedMask, team);
-                teamSprite.frame = unlocked ? (int) teamSpriteFrames[team] : 2;
+                teamSprite.frame = unlocked ? teamSpriteFrames[team] : 2;
                 teamSprite.setPosition(rowX + column * 65, rowY);
                 teamSprite.paint(g);
                 if (selected && selection[kind - 17] == column) {
@@ -2033,7 +2029,7 @@ public final class SquadMenu {
             // (240 bytes) and eight ints (32 bytes). 10 + 10 + 240 + 32 = 292, the same layout
             // saveProgress writes.
             byte[] data = new byte[292];
-            RecordEnumeration re = rs.enumerateRecords((RecordFilter) null, (RecordComparator) null, false);
+            RecordEnumeration re = rs.enumerateRecords(null, null, false);
             rs.getRecord(re.nextRecordId(), data, 0);
             System.arraycopy(data, 0, GameCanvas.teamSheet, 0, 10);
             pos += 10;
