@@ -51,18 +51,18 @@ public final class AnimatedImage extends ImageWidget {
      * @param   imagePath   path to image, e.g. "/START.PNG"
      * @param   dataPath    path to frame data
      * @param 	size		amount of frame data to read
-     * @param 	wd1			width of image
-     * @param 	ht			height of image
+     * @param 	width		width of image
+     * @param 	height		height of image
      * @param x1    x position of image relative to parent canvas
      * @param y1    y position of image relative to parent canvas
      * @param color    configured background color
      * @param initFrame initial frame
      */
 public final void load(String imagePath, String dataPath, int size,
-	int wd1, int ht, int x1, int y1, int color, int initFrame) {
+	int width, int height, int x1, int y1, int color, int initFrame) {
     // Loads the image and bounds before the frame data so memory from the image load can be
     // reclaimed first.
-    super.load(imagePath, wd1, ht, x1, y1, color);
+    super.load(imagePath, width, height, x1, y1, color);
     // inform garbage collector about unused resources
     System.gc();
 

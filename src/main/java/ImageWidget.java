@@ -34,17 +34,17 @@ public class ImageWidget extends Widget {
      * If loading fails, the image is set to null.
      *
      * @param path     path to image
-     * @param wd1      width of image
-     * @param ht       height of image
+     * @param width    width of image
+     * @param height   height of image
      * @param x1       x position of image relative to parent canvas
      * @param y1       y position of image relative to parent canvas
      * @param color    configured background color
      * @see #image
      */
     public final void load(String path,
-    int wd1, int ht, int x1, int y1, int color) {
+    int width, int height, int x1, int y1, int color) {
         // configure attributes
-        super.setBounds((wd1 + 2), (ht + 2), (x1 - 1), (y1 - 1), color);
+        super.setBounds((width + 2), (height + 2), (x1 - 1), (y1 - 1), color);
 
         // turn off background for a negative color
         if(color < 0) {

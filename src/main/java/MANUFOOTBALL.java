@@ -40,7 +40,7 @@ public class MANUFOOTBALL extends MIDlet {
      */
     public void pauseApp() {
     }
-    public void destroyApp(boolean z) {
+    public void destroyApp(boolean unconditional) {
     }
 
     /**

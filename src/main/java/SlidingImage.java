@@ -16,17 +16,17 @@ public final class SlidingImage extends ImageWidget {
      * positions. If loading fails, the image is null.
      *
      * @param path   path to image, e.g. "/START.PNG"
-     * @param wd1      width of image
-     * @param ht       height of image
+     * @param width    width of image
+     * @param height   height of image
      * @param x1       x position of image relative to parent canvas
      * @param y1       y position of image relative to parent canvas
      * @param color    configured background color
      * @param offset initial segment index
      */
-    public final void load(String path, int wd1, int ht, int x1, int y1, int color,
+    public final void load(String path, int width, int height, int x1, int y1, int color,
             int offset) {
         // The bounds include a one-pixel margin, so the visible segment is width - 2 wide.
-        super.load(path, wd1, ht, x1, y1, color);
+        super.load(path, width, height, x1, y1, color);
         // Offset 0 shows the leftmost segment.
         this.frame = offset;
     }

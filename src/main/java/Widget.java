@@ -18,10 +18,10 @@ public class Widget {
     /**
      * Stores values as given; callers add any margins themselves.
      */
-    public final void setBounds(int wd1, int ht, int x1, int y1, int color) {
+    public final void setBounds(int width, int height, int x1, int y1, int color) {
         // configure attributes
-        width	= wd1;
-        height	= ht;
+        this.width	= width;
+        this.height	= height;
         x 		= x1;
         y    	= y1;
         this.color	= color;
