@@ -337,7 +337,7 @@ public final class SquadMenu {
      */
     private static int findItem(int index, int chunkId) {
         int chunk = findChunk(chunkId);
-        if (index < readIntAt(chunk + 0)) {
+        if (index < readIntAt(chunk)) {
             return readIntAt(chunk + (index << 2) + 4);
         }
 
@@ -350,7 +350,7 @@ public final class SquadMenu {
      */
     private static int findSubItem(int group, int index) {
         int list = findItem(group, 1);
-        if (index < readIntAt(list + 0)) {
+        if (index < readIntAt(list)) {
             return readIntAt(list + (index << 2) + 4);
         }
 
@@ -358,7 +358,7 @@ public final class SquadMenu {
     }
 
     private static int getCount(int group) {
-        return readIntAt(findItem(group, 1) + 0);
+        return readIntAt(findItem(group, 1));
     }
 
     // Returns the area offset of the last scrollable text row, with the row index in the upper 16 bits.
@@ -734,7 +734,7 @@ public final class SquadMenu {
                                 g.setClip(0, 1, 240, headImages[itemHint].getHeight() + 1);
                                 drawX = 0;
                                 for (rowIndex = 0; rowIndex < tiles; rowIndex++) {
-                                    g.drawImage(headImages[itemHint], 0 + rowIndex * imageWidth, textY, anchor);
+                                    g.drawImage(headImages[itemHint], rowIndex * imageWidth, textY, anchor);
                                 }
                             } else {
                                 g.drawImage(headImages[itemHint], drawX, textY, anchor);
@@ -1587,7 +1587,7 @@ public final class SquadMenu {
                     nameIndex = 20;
                 }
 
-                drawTextRecord(g, findSubItem(15, nameIndex), 74, 30 + (rowHeight - fontHeights[0] >> 1) + 0 - 5, 20);
+                drawTextRecord(g, findSubItem(15, nameIndex), 74, 30 + (rowHeight - fontHeights[0] >> 1) - 5, 20);
                 GameCanvas.roleIcons.setStatic(true);
                 GameCanvas.roleIcons.frame = GameCanvas.playerRoles[player];
                 GameCanvas.roleIcons.setPosition(207, 31);
@@ -1602,7 +1602,7 @@ public final class SquadMenu {
                 drawTextRecord(g, findSubItem(15, GameCanvas.teamSheet[swapFirst]), 120, top + fontHeights[2] * 2, 17);
                 drawTextRecord(g, findSubItem(15, GameCanvas.reserves[swapSecond]), 120, top + fontHeights[2] * 4, 17);
                 drawTextRecord(g, findSubItem(19, 0), 120, top + fontHeights[2], 17);
-                drawTextRecord(g, findSubItem(19, 1), 120, top + fontHeights[2] * 3 + 0, 17);
+                drawTextRecord(g, findSubItem(19, 1), 120, top + fontHeights[2] * 3, 17);
             }
 
             result = 1;
@@ -1663,7 +1663,7 @@ public final class SquadMenu {
                 nameIndex = 20;
             }
 
-            drawTextRecord(g, findSubItem(14, nameIndex), x, y + (rowHeight - fontHeights[0] >> 1) + 0, 20);
+            drawTextRecord(g, findSubItem(14, nameIndex), x, y + (rowHeight - fontHeights[0] >> 1), 20);
             GameCanvas.roleIcons.setStatic(true);
             GameCanvas.roleIcons.frame = GameCanvas.playerRoles[player];
             GameCanvas.roleIcons.setPosition(220, y + ((rowHeight >> 1) - 8));
@@ -1802,7 +1802,7 @@ public final class SquadMenu {
                 }
 
                 if (testBit(clearedMask, team)) {
-                    highlightRow.setPosition(rowX + column * 65 + 6 + 1, rowY + 8 + 1 + 0);
+                    highlightRow.setPosition(rowX + column * 65 + 6 + 1, rowY + 8 + 1);
                     highlightRow.paint(g);
                 }
 
