@@ -280,7 +280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             strength = (strength / 6) >> 8;
         } else {
-            strength = (SquadMenu.teamStrengths[SquadMenu.selectedTeam] & 255) + (SquadMenu.firstOption - 1) * 40;
+            strength = (SquadMenu.teamStrengths[SquadMenu.selectedTeam] & 255) + (SquadMenu.difficulty - 1) * 40;
         }
         teamInfo[side][0] = strength;
     }
@@ -330,7 +330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             throw new RuntimeException(e.toString());
         }
         if (transitionKind != 3) {
-            matchMillis = tickMillis * MATCH_LENGTHS[SquadMenu.secondOption];
+            matchMillis = tickMillis * MATCH_LENGTHS[SquadMenu.matchLength];
             tickMillis = matchMillis;
             elapsedSeconds = 0;
         }
@@ -353,7 +353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             kickoffPending = false;
             MatchEngine.kickOff(homeSide);
         }
-        if (MatchEngine.play(millis) == 8 && SquadMenu.thirdOption == 0) {
+        if (MatchEngine.play(millis) == 8 && SquadMenu.vibration == 0) {
             Display.getDisplay(midlet).vibrate(400);
         }
         tickMillis -= millis;

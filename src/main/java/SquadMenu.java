@@ -16,7 +16,7 @@ public final class SquadMenu {
     public static int currentScreen;
     public static int scrollX;
     public static int scrollMax;
-    public static boolean newPage;
+    public static boolean cursorWraps;
     public static boolean startMatchPending;
     public static int slideOffset;
     public static int slideVelocity;
@@ -60,9 +60,9 @@ public final class SquadMenu {
     public static int tossDelay;
     public static int[] matchStats;
     public static int[] progressStats;
-    public static int firstOption;
-    public static int secondOption;
-    public static int thirdOption;
+    public static int difficulty;
+    public static int matchLength;
+    public static int vibration;
     public static byte[] teamSpriteFrames = {12, 0, 7, 12, 5, 7, 3, 10, 7, 6, 12, 3, 9, 5, 4, 11, 4, 3, 13, 14, 8, 1};
     public static byte[] teamStrengths = {-56, -61, -66, -71, -76, -81, -86, -88, -91, -91, -98, -101, -104, -105, -106, -108,
             -110, -112, -126, 125, 125, 125};
@@ -71,14 +71,14 @@ public final class SquadMenu {
     public static int clearedMask = 0;
     public static int ownedMask = 0;
     public static ProgressBar gauge;
-    public static ImageWidget cellPreview;
-    public static ImageWidget squadBar;
-    public static ImageWidget rowBullet;
+    public static ImageWidget scrollTrack;
+    public static ImageWidget scrollThumb;
+    public static ImageWidget teamCursor;
     public static ImageWidget focusMark;
-    public static ImageWidget highlightRow;
+    public static ImageWidget clearedTick;
     public static SlidingImage panelCursor;
     public static SlidingImage panelFill;
-    public static SlidingImage menuCursor;
+    public static SlidingImage scrollArrows;
     public static SlidingImage panelTitle;
     public static SlidingImage insetFrame;
     public static AnimatedImage squadSprite;
@@ -119,7 +119,7 @@ public final class SquadMenu {
         System.gc();
         progressStats[1] = 0;
         progressStats[2] = 0;
-        firstOption = 1;
+        difficulty = 1;
         loadProgress();
         unlockedMask = setBit(unlockedMask, 21, 1);
         unlockedMask = setBit(unlockedMask, 20, 1);
@@ -214,11 +214,11 @@ public final class SquadMenu {
         squadSprite.release();
         focusMark.release();
         teamSprite.release();
-        menuCursor.release();
-        squadBar.release();
-        cellPreview.release();
-        rowBullet.release();
-        highlightRow.release();
+        scrollArrows.release();
+        scrollThumb.release();
+        scrollTrack.release();
+        teamCursor.release();
+        clearedTick.release();
         coinSprite.release();
         insetFrame.release();
         panelTitle.release();
@@ -228,11 +228,11 @@ public final class SquadMenu {
         squadSprite = null;
         focusMark = null;
         teamSprite = null;
-        menuCursor = null;
-        squadBar = null;
-        cellPreview = null;
-        rowBullet = null;
-        highlightRow = null;
+        scrollArrows = null;
+        scrollThumb = null;
+        scrollTrack = null;
+        teamCursor = null;
+        clearedTick = null;
         coinSprite = null;
         insetFrame = null;
         panelTitle = null;
@@ -242,13 +242,13 @@ public final class SquadMenu {
     private static void createSprites() {
         gauge = new ProgressBar();
         focusMark = new ImageWidget();
-        squadBar = new ImageWidget();
-        cellPreview = new ImageWidget();
-        rowBullet = new ImageWidget();
-        highlightRow = new ImageWidget();
+        scrollThumb = new ImageWidget();
+        scrollTrack = new ImageWidget();
+        teamCursor = new ImageWidget();
+        clearedTick = new ImageWidget();
         insetFrame = new SlidingImage();
         panelTitle = new SlidingImage();
-        menuCursor = new SlidingImage();
+        scrollArrows = new SlidingImage();
         panelCursor = new SlidingImage();
         panelFill = new SlidingImage();
         coinSprite = new AnimatedImage();
@@ -259,11 +259,11 @@ public final class SquadMenu {
         System.gc();
         gauge.configure(160, 10, 68, 34, 16769792, 14979605, 0);
         focusMark.load("/mghl.png", 39, 54, 0, 0, -1);
-        menuCursor.load("/sbr.png", 13, 13, 0, 0, 0, -1);
-        cellPreview.load("/sb.png", 9, 12, 0, 0, -1);
-        squadBar.load("/sbb.png", 11, 27, 0, 0, -1);
-        rowBullet.load("/fgh.png", 51, 31, 0, 0, -1);
-        highlightRow.load("/tk.png", 27, 20, 0, 0, -1);
+        scrollArrows.load("/sbr.png", 13, 13, 0, 0, 0, -1);
+        scrollTrack.load("/sb.png", 9, 12, 0, 0, -1);
+        scrollThumb.load("/sbb.png", 11, 27, 0, 0, -1);
+        teamCursor.load("/fgh.png", 51, 31, 0, 0, -1);
+        clearedTick.load("/tk.png", 27, 20, 0, 0, -1);
         insetFrame.load("/p_ins.png", 8, 4, 0, 0, 0, -1);
         panelTitle.load("/pup.png", 8, 4, 0, 0, 0, -1);
         panelCursor.load("/sg.png", 5, 13, 0, 0, 0, -1);
@@ -422,10 +422,10 @@ public final class SquadMenu {
         instructionOffset = header + 18 + rowCount * 4;
         itemArea = menuData[header + 3] & 255;
         int areas = findItem(menuData[header + 2] & 255, 4) + 8;
-        newPage = true;
+        cursorWraps = true;
         // The area-set flag bit 0 turns off wrap-to-opposite-end in handleKeys.
         if ((menuData[areas - 4] & 1) != 0) {
-            newPage = false;
+            cursorWraps = false;
         }
 
         itemAreaOffset = areas + itemArea * 18;
@@ -974,7 +974,7 @@ public final class SquadMenu {
 
             int wrapUp;
             int wrapDown;
-            if (newPage) {
+            if (cursorWraps) {
                 wrapUp = itemCount - 1;
                 wrapDown = 0;
             } else {
@@ -1181,9 +1181,9 @@ public final class SquadMenu {
     private static void onScreenEnter(int screen, int phase) {
         if (phase == 2) {
             if (screen == 1) {
-                selection[0] = firstOption;
-                selection[1] = secondOption;
-                selection[2] = thirdOption;
+                selection[0] = difficulty;
+                selection[1] = matchLength;
+                selection[2] = vibration;
             }
 
             if (screen == 6) {
@@ -1297,9 +1297,9 @@ public final class SquadMenu {
         }
 
         if (phase == 3 && screen == 1) {
-            firstOption = selection[0];
-            secondOption = selection[1];
-            thirdOption = selection[2];
+            difficulty = selection[0];
+            matchLength = selection[1];
+            vibration = selection[2];
             saveProgress();
         }
     }
@@ -1746,20 +1746,20 @@ public final class SquadMenu {
 
             do {
                 if (kind == firstKind) {
-                    cellPreview.setPosition(225, markY);
-                    cellPreview.paint(g);
+                    scrollTrack.setPosition(225, markY);
+                    scrollTrack.paint(g);
                 }
 
                 markY += 12;
             } while (markY < 245);
 
             if (kind == firstKind) {
-                menuCursor.frame = 0;
-                menuCursor.setPosition(223, 52);
-                menuCursor.paint(g);
-                menuCursor.frame = 1;
-                menuCursor.setPosition(223, markY);
-                menuCursor.paint(g);
+                scrollArrows.frame = 0;
+                scrollArrows.setPosition(223, 52);
+                scrollArrows.paint(g);
+                scrollArrows.frame = 1;
+                scrollArrows.setPosition(223, markY);
+                scrollArrows.paint(g);
             }
 
             // the item text holds the number of the row's first team
@@ -1771,8 +1771,8 @@ public final class SquadMenu {
             }
 
             if (selected) {
-                squadBar.setPosition(224, (kind - 17) * ((markY - 12 - 65 - 12) / 9) + 65);
-                squadBar.paint(g);
+                scrollThumb.setPosition(224, (kind - 17) * ((markY - 12 - 65 - 12) / 9) + 65);
+                scrollThumb.paint(g);
                 drawPanel(g, insetFrame, 30, 272, 8, 4, 180, fontHeights[0] + 6, 11211059);
                 g.setColor(16777215);
                 g.setFont(fonts[0]);
@@ -1797,13 +1797,13 @@ public final class SquadMenu {
                 teamSprite.paint(g);
                 if (selected && selection[kind - 17] == column) {
                     teamAvailable = unlocked;
-                    rowBullet.setPosition(rowX + column * 65 - 3, rowY - 3);
-                    rowBullet.paint(g);
+                    teamCursor.setPosition(rowX + column * 65 - 3, rowY - 3);
+                    teamCursor.paint(g);
                 }
 
                 if (testBit(clearedMask, team)) {
-                    highlightRow.setPosition(rowX + column * 65 + 6 + 1, rowY + 8 + 1);
-                    highlightRow.paint(g);
+                    clearedTick.setPosition(rowX + column * 65 + 6 + 1, rowY + 8 + 1);
+                    clearedTick.paint(g);
                 }
 
                 column++;
@@ -2051,9 +2051,9 @@ public final class SquadMenu {
                 pos += 4;
             }
 
-            firstOption = readBigInt(data, pos + 0);
-            secondOption = readBigInt(data, pos + 4);
-            thirdOption = readBigInt(data, pos + 8);
+            difficulty = readBigInt(data, pos + 0);
+            matchLength = readBigInt(data, pos + 4);
+            vibration = readBigInt(data, pos + 8);
             unlockedMask = readBigInt(data, pos + 12);
             clearedMask = readBigInt(data, pos + 16);
             ownedMask = readBigInt(data, pos + 20);
@@ -2103,9 +2103,9 @@ public final class SquadMenu {
             pos += 4;
         }
 
-        writeBigInt(data, pos + 0, firstOption);
-        writeBigInt(data, pos + 4, secondOption);
-        writeBigInt(data, pos + 8, thirdOption);
+        writeBigInt(data, pos + 0, difficulty);
+        writeBigInt(data, pos + 4, matchLength);
+        writeBigInt(data, pos + 8, vibration);
         writeBigInt(data, pos + 12, unlockedMask);
         writeBigInt(data, pos + 16, clearedMask);
         writeBigInt(data, pos + 20, ownedMask);

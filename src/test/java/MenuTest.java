@@ -64,11 +64,11 @@ public class MenuTest {
         assertEquals(2, SquadMenu.selection[0]);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForScreen(0);
-        assertEquals(2, SquadMenu.firstOption);
+        assertEquals(2, SquadMenu.difficulty);
 
         Phone.press(new int[] {Phone.UP, Phone.FIRE});
         assertTrue(Phone.ended());
-        SquadMenu.secondOption = SquadMenu.thirdOption = 0;
+        SquadMenu.matchLength = SquadMenu.vibration = 0;
         Phone.start("MANUFOOTBALL", true);
         Phone.waitForScreen(0);
         Phone.press(new int[] {Phone.UP, Phone.UP, Phone.UP, Phone.FIRE});

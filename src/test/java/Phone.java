@@ -22,7 +22,7 @@ public final class Phone {
             // a new phone: no record store, and the menu's tables as the class first holds them
             delete(home);
             SquadMenu.unlockedMask = SquadMenu.clearedMask = SquadMenu.ownedMask = 0;
-            SquadMenu.secondOption = SquadMenu.thirdOption = 0;
+            SquadMenu.matchLength = SquadMenu.vibration = 0;
         }
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--resizableDevice", "240", "320", midlet});
     }
