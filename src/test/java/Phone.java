@@ -1,5 +1,6 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Map;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -17,6 +18,7 @@ public final class Phone {
 
     /** Starts a MIDlet at 240x320 with a record store kept in files under home (none at first). */
     public static void start(String midlet, boolean keepSaves) throws Exception {
+        endGames();
         File home = new File(System.getProperty("user.home"), ".microemulator");
         if (!keepSaves) {
             // a new phone: no record store, and the menu's tables as the class first holds them
@@ -24,7 +26,25 @@ public final class Phone {
             SquadMenu.unlockedMask = SquadMenu.clearedMask = SquadMenu.ownedMask = 0;
             SquadMenu.matchLength = SquadMenu.vibration = 0;
         }
+        Object previous = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--resizableDevice", "240", "320", midlet});
+        // the new MIDlet runs once it has replaced the one before and can take keys
+        for (int i = 0; i < 200 && (MIDletBridge.getCurrentMIDlet() == previous
+                || MIDletBridge.getCurrentMIDlet() instanceof Launcher || MIDletBridge.getMIDletAccess() == null); i++) {
+            frames(1);
+        }
+    }
+
+    /** Ends the game threads of earlier starts, which would go on sharing the game's statics. */
+    private static void endGames() throws Exception {
+        GameCanvas.gameState = GameCanvas.STATE_END;
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement call : thread.getValue()) {
+                if (call.getClassName().equals("GameCanvas") && call.getMethodName().equals("run")) {
+                    thread.getKey().join(2000);
+                }
+            }
+        }
     }
 
     private static void delete(File file) {
