@@ -24,7 +24,7 @@ public final class SquadMenu {
     public static int tossCountdown = 0;
     public static boolean slideArrived = false;
     public static boolean tossDone = false;
-    public static boolean dirty;
+    public static boolean keepBackScreen;
     public static byte[][] playerNames;
     public static byte[][] eventMessages;
     public static byte[][] teamNames;
@@ -388,9 +388,9 @@ public final class SquadMenu {
     }
 
     /**
-     * Saves the cursor of the screen being left, then loads the layout of screen id. Unless dirty
-     * is set, the back target of the new screen is recorded as state. Every callback that reopens
-     * a screen passes through here.
+     * Saves the cursor of the screen being left, then loads the layout of screen id. Unless
+     * keepBackScreen is set, the back target of the new screen is recorded as state. Every
+     * callback that reopens a screen passes through here.
      */
     public static void openScreen(int id, int state) {
         int previous = findItem(state, 2);
@@ -398,9 +398,9 @@ public final class SquadMenu {
         // would lose its position.
         menuData[previous + 5] = (byte) cursorIndex;
         int chunk = findItem(id, 2);
-        // dirty marks navigation that returns or redirects, which must keep the back link already
-        // stored. It is cleared again at the end of this method.
-        if (!dirty) {
+        // keepBackScreen marks navigation that returns or redirects, which must keep the back link
+        // already stored. It is cleared again at the end of this method.
+        if (!keepBackScreen) {
             menuData[chunk + 4] = (byte) state;
         }
 
@@ -441,7 +441,7 @@ public final class SquadMenu {
         // the wrapped layout has to see that change.
         onScreenEnter(id, 2);
         refreshMenu();
-        dirty = false;
+        keepBackScreen = false;
     }
 
     /**
@@ -1319,13 +1319,13 @@ public final class SquadMenu {
                     } else if (swapStage > 0) {
                         if (screenId == 13 && swapStage == 1) {
                             targetScreen = 12;
-                            dirty = true;
+                            keepBackScreen = true;
                             openScreen(targetScreen, screenId);
                         }
 
                         --swapStage;
                     } else {
-                        dirty = true;
+                        keepBackScreen = true;
                         openScreen(backScreen, screenId);
                         benchMode = false;
                     }
@@ -1427,7 +1427,7 @@ public final class SquadMenu {
                         GameCanvas.reserves[swapSecond] = player;
                     }
 
-                    dirty = true;
+                    keepBackScreen = true;
                     openScreen(targetScreen, screenId);
                 }
             } else {
@@ -1437,7 +1437,7 @@ public final class SquadMenu {
                 }
 
                 targetScreen = backScreen;
-                dirty = true;
+                keepBackScreen = true;
             }
         }
 
@@ -2246,7 +2246,7 @@ public final class SquadMenu {
             progressStats[1] = 0;
         }
 
-        dirty = false;
+        keepBackScreen = false;
         openScreen(15, 18);
         saveProgress();
     }
