@@ -89,9 +89,10 @@ public class MatchTest {
                     }
                 }));
         try {
-            // a far stronger club scores soon
+            // a far stronger club, and a seed with which it scores within six actions wherever the ball is
             GameCanvas.teamInfo[0][0] = 5000;
             GameCanvas.teamInfo[1][0] = 1;
+            GameCanvas.randomSeed = 550;
             for (int i = 0; i < 300 && GameCanvas.teamInfo[0][4] == 0; i++) {
                 Phone.frames(1);
             }

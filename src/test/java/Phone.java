@@ -2,6 +2,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Map;
 
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.launcher.Launcher;
@@ -28,11 +29,17 @@ public final class Phone {
         }
         Object previous = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--resizableDevice", "240", "320", midlet});
-        // the new MIDlet runs once it has replaced the one before and can take keys
-        for (int i = 0; i < 200 && (MIDletBridge.getCurrentMIDlet() == previous
-                || MIDletBridge.getCurrentMIDlet() instanceof Launcher || MIDletBridge.getMIDletAccess() == null); i++) {
+        // the new MIDlet runs once it has replaced the one before and shows a screen that takes keys
+        for (int i = 0; i < 200 && !shows(previous); i++) {
             frames(1);
         }
+    }
+
+    private static boolean shows(Object previous) {
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        return midlet != previous && !(midlet instanceof Launcher) && access != null
+                && access.getDisplayAccess() != null && access.getDisplayAccess().getCurrent() != null;
     }
 
     /** Ends the game threads of earlier starts, which would go on sharing the game's statics. */
