@@ -2,6 +2,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Map;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -68,10 +69,12 @@ public final class Phone {
         waitForScreen(0);
     }
 
-    /** Presses and releases a key, then lets the game run a few frames. */
+    /** Presses and releases a key on the screen shown, then lets the game run a few frames. */
     public static void press(int keyCode) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        // the same screen gets the release: a press may already have ended the MIDlet
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
         frames(4);
     }
 
